@@ -52,7 +52,7 @@ public class MessageService extends Service {
 		// as nothing to show.
 		String result = "";
 		try {
-			String url = "https://push.example:8443/user/pushinfo";
+			String url = System.getProperty("push.url", "https://push.example:8443/user/pushinfo");
 			JSONObject param = new JSONObject();
 			param.put("udid", udid);
 			param.put("fbuid", "");

@@ -21,7 +21,10 @@ public class StartApp {
 	@Test
 	public void run() throws InterruptedException {
 		Context app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c4e7b1d8a60");
+		// A phone has an ANDROID_ID; stubs/spins.properties has a line for this one
+		String androidId = "3f2a9c4e7b1d8a60";
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		System.out.println("Device ANDROID_ID: " + androidId);
 		Robolectric.buildActivity(MyAPP.class).setup();
 		System.out.println("MyAPP started and asked Android to start MessageService");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
