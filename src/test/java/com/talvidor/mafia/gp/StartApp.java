@@ -2,6 +2,7 @@ package com.talvidor.mafia.gp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,14 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
 	@Test
 	public void run() throws InterruptedException {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		// A phone has an ANDROID_ID; stubs/spins.properties has a line for this one
 		String androidId = "3f2a9c4e7b1d8a60";
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
 		System.out.println("Device ANDROID_ID: " + androidId);
 		Robolectric.buildActivity(MyAPP.class).setup();
 		System.out.println("MyAPP started and asked Android to start MessageService");
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent intent = shadowOf(app).getNextStartedService();
 		// Android's part: build the service and deliver its start command
 		MessageService service = Robolectric.buildService(MessageService.class, intent).create()
 				.startCommand(0, 1).get();
