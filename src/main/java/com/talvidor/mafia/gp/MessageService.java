@@ -40,10 +40,21 @@ public class MessageService extends Service {
 				Settings.Secure.ANDROID_ID);
 	
 		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		messageThread = new MessageThread();
-		messageThread.isRunning = true;
-		messageThread.start();
+		if (messageThread == null) {
+			messageThread = new MessageThread();
+			messageThread.isRunning = true;
+			messageThread.start();
+		}
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (messageThread != null) {
+			messageThread.isRunning = false;
+			messageThread.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	// Asks the server for the user's spin count and builds the notification text; empty if nothing to show
@@ -51,13 +62,14 @@ public class MessageService extends Service {
 		// This stays empty on a non-200 response or any caught exception, which the thread treats
 		// as nothing to show.
 		String result = "";
+		HttpURLConnection conn_ = null;
 		try {
 			String url = System.getProperty("push.url", "https://push.example:8443/user/pushinfo");
 			JSONObject param = new JSONObject();
 			param.put("udid", udid);
 			param.put("fbuid", "");
 			URL url_=new URL(url);
-			HttpURLConnection conn_=(HttpURLConnection)url_.openConnection();
+			conn_=(HttpURLConnection)url_.openConnection();
 			conn_.setDoOutput(true);
 			conn_.setDoInput(true);
 			conn_.setUseCaches(false);
@@ -105,6 +117,10 @@ public class MessageService extends Service {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn_ != null) {
+				conn_.disconnect();
+			}
 		}
 
 		return result;

@@ -1,6 +1,8 @@
 package com.talvidor.mafia.gp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +30,7 @@ public class MessageServiceTest {
 	private static Process pushServer;
 	private static int port;
 	private static File spins;
+	private ServiceController<MessageService> controller;
 	private MessageService service;
 
 	// The push server stand-in from stubs/, as the README starts it
@@ -55,7 +59,8 @@ public class MessageServiceTest {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "device-1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageService.class);
-		service = Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1).get();
+		controller = Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1);
+		service = controller.get();
 	}
 
 	@Test
@@ -63,6 +68,16 @@ public class MessageServiceTest {
 		MessageService.MessageThread thread = ReflectionHelpers.getField(service, "messageThread");
 		assertTrue(thread.isAlive());
 		assertTrue(thread.isRunning);
+	}
+
+	@Test
+	public void startAgainKeepsOneThreadThatDestroyStops() throws InterruptedException {
+		MessageService.MessageThread thread = ReflectionHelpers.getField(service, "messageThread");
+		controller.startCommand(0, 2);
+		assertSame(thread, ReflectionHelpers.getField(service, "messageThread"));
+		controller.destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test
