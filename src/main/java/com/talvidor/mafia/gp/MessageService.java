@@ -27,7 +27,7 @@ public class MessageService extends Service {
 	private PendingIntent messagePendingIntent = null;
 	private int messageNotificationID = 0;
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 	private String udid;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -39,7 +39,7 @@ public class MessageService extends Service {
 		udid = Settings.Secure.getString(getApplicationContext().getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 	
-		messageNotificatioManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		if (messageThread == null) {
 			messageThread = new MessageThread();
 			messageThread.isRunning = true;
@@ -141,10 +141,10 @@ public class MessageService extends Service {
 					if (result != null && !"".equals(result)) {
 						Notification.Builder mBuilder = new Notification.Builder(
 								MessageService.this);
-						PendingIntent pedingIntent = PendingIntent.getActivity(
+						PendingIntent pendingIntent = PendingIntent.getActivity(
 								MessageService.this, 0, new Intent(
 										MessageService.this, MyAPP.class), PendingIntent.FLAG_UPDATE_CURRENT);
-						mBuilder.setContentIntent(pedingIntent);
+						mBuilder.setContentIntent(pendingIntent);
 						mBuilder.setWhen(System.currentTimeMillis());
 						mBuilder.setContentTitle("Mafia News");
 						mBuilder.setContentText(result);
@@ -154,7 +154,7 @@ public class MessageService extends Service {
 						notification.flags |= Notification.FLAG_AUTO_CANCEL;
 						// The fixed id 0 makes each new message replace the previous notification
 						// instead of stacking.
-						messageNotificatioManager.notify(0, notification);
+						messageNotificationManager.notify(0, notification);
 						messageNotificationID++;
 					}
 				} catch (InterruptedException e) {
