@@ -86,7 +86,7 @@ public class MessageService extends Service {
 			if(HttpURLConnection.HTTP_OK == resCode)
 			{
 				StringBuffer strBuffer = new StringBuffer();
-				String line = new String();
+				String line;
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(conn_.getInputStream(), "UTF-8"));
 				while ((line = reader.readLine()) != null)
